@@ -1,7 +1,6 @@
 package com.jalverel.toolkit.execution;
 
 import com.jalverel.batch.exceptions.ExecuteException;
-import com.jalverel.toolkit.CommandLine;
 import com.jalverel.toolkit.executionxml.TESExecution;
 import com.jalverel.toolkit.executionxml.TESTask;
 import com.jalverel.toolkit.executionxml.TESTaskDependency;
@@ -20,6 +19,7 @@ import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.exec.CommandLine;
 import org.apache.log4j.Logger;
 
 /**
