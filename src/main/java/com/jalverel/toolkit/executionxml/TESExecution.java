@@ -29,7 +29,7 @@ public class TESExecution {
     
     static final Logger logger = Logger.getLogger(TESExecution.class);
 
-    @XmlAttribute(required = false)
+    @XmlAttribute(name = "Resultdir", required = false)
     private String  Resultdir = null;
 
     @XmlElement(name = "Task", required = true)
