@@ -41,12 +41,9 @@ public static void main(final String[] arguments) {
 		Thread.currentThread().setContextClassLoader(loader);
 		function = findFunction(loader, launcherOption(arguments, "--function"), arguments);
 		function.execute();
-	} catch(ExecuteException ex) {
-		logger.error(ex.getMessage());
-		System.err.println(ex.getMessage());
-		exitValue = 1;
 	} catch(Exception ex) {
-		logger.error(ex.getMessage(), ex);
+		// A function's own error is logged by its message; anything else with its stack trace.
+		logger.error(ex.getMessage(), (ex instanceof ExecuteException) ? null : ex);
 		System.err.println(ex.getMessage());
 		exitValue = 1;
 	} finally {
