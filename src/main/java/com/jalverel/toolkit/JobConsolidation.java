@@ -196,13 +196,17 @@ protected void doExecute() throws ExecuteException {
 			}
 			
 			//Check execution prerequisites
-			this.check_prerequisites();
+			if(!this.check_prerequisites()) {
+				throw new ExecuteException("Unrecognized execution platform: '" + SystemUtils.OS_NAME + "'");
+			}
 			
 			//Read execution definition
 			xmlfile = this.getFoundPattern(tasks).getCommandlineValue();
 			// Must run before the resultdir override and validate(), both of which use
 			// executionXML.
-			this.read_xml_execution_definition(xmlfile);
+			if(!this.read_xml_execution_definition(xmlfile)) {
+				throw new ExecuteException("Cannot read execution definition '" + xmlfile + "'");
+			}
 
 			//Optional
 			String resdir = this.getFoundPattern(resultsdir)!=null? this.getFoundPattern(resultsdir).getCommandlineValue():null;

@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,18 +32,22 @@ private String output = "";
 
 /**
  * Runs JobConsolidation in the temporary folder, with JOB_TEST_ENV in its environment, and returns
- * its exit value; what it prints is kept in output.
+ * its exit value; what it prints is kept in output. A run still going after a minute is killed.
  */
 private int run(final String... arguments) throws Exception {
 	final List<String> command = new ArrayList<String>(Arrays.asList(
 		new File(System.getProperty("java.home"), "bin/java").getPath(),
 		"-cp", System.getProperty("java.class.path"), JobConsolidation.class.getName()));
 	command.addAll(Arrays.asList(arguments));
-	final ProcessBuilder builder = new ProcessBuilder(command).directory(folder.getRoot()).redirectErrorStream(true);
+	final File printed = folder.newFile();
+	final ProcessBuilder builder = new ProcessBuilder(command).directory(folder.getRoot()).redirectErrorStream(true).redirectOutput(printed);
 	builder.environment().put("JOB_TEST_ENV", "from environment");
 	final Process process = builder.start();
-	output = new String(process.getInputStream().readAllBytes());
-	return process.waitFor();
+	if(!process.waitFor(60, TimeUnit.SECONDS)) {
+		process.destroyForcibly().waitFor();
+	}
+	output = new String(Files.readAllBytes(printed.toPath()));
+	return process.exitValue();
 }
 
 private void write(final String name, final String text) throws IOException {
@@ -104,6 +109,13 @@ public void exitCodeRangeAndScanOutputJudgeTasks() throws Exception {
 		"1 CompletedAbnormally", "0 CompletedNormally", "1 CompletedAbnormally", "3 CompletedAbnormally");
 	final String log = read("logs/run.log");
 	assertTrue(log, log.contains("[TASK#1-OUT]") && log.contains("[TASK#6-ERR]") && log.contains("[TASK#8]Exit value: 3"));
+
+	// Task 1 fails before task 2 ends normally, and task 2 writes more to stderr than its pipe holds.
+	write("order.xml", "<TESExecution>" + task(1, false, "exit 2", EXIT_0)
+		+ task(2, false, "sleep 1; yes x | head -c 70000 1>&amp;2; echo done", EXIT_0) + "</TESExecution>");
+	assertEquals(output, 1, run("--function=Run", "--tasks=order.xml"));
+	assertResults("results-order-xml", "1 CompletedAbnormally", "0 CompletedNormally");
+	assertTrue(read("results-order-xml/result-task-2.xml").contains("<StdOUT>done"));
 }
 
 @Test
@@ -128,7 +140,8 @@ public void dependencyConditionsSkipAndFailOnErrorStopsTheFlow() throws Exceptio
 		+ task(4, false, "echo skipped", dependency(3, "Normally") + EXIT_0)
 		+ task(5, false, "echo ran", dependency(3, "Abnormally") + EXIT_0)
 		+ task(6, false, "echo skipped", dependency(1, "Abnormally") + EXIT_0)
-		+ task(7, true, "pwd; exit 9", dependency(3, "Completed") + "<WorkingDirectory>sub</WorkingDirectory>" + EXIT_0)
+		// Task 7 stops the flow only after task 4 has seen task 3 fail.
+		+ task(7, true, "pwd; sleep 1; exit 9", dependency(3, "Completed") + "<WorkingDirectory>sub</WorkingDirectory>" + EXIT_0)
 		+ task(8, false, "echo skipped", dependency(7, "Completed") + EXIT_0)
 		+ "</TESExecution>");
 	assertEquals(output, 3, run("--function=Run", "--tasks=flow.xml"));

@@ -269,9 +269,7 @@ public class ExecutionPlanner {
 		boolean completedAbnormally = false;
 		for( ExecutionResult result : results ) {
 			if(result!=null) {
-				if (result.getCompletionStatus() == TaskSystemExecution.TaskSystemExecutionStatusEnum.CompletedNormally) {
-					maxExitValue = 0;
-				} else {
+				if (result.getCompletionStatus() != TaskSystemExecution.TaskSystemExecutionStatusEnum.CompletedNormally) {
 					if( result.getResultValue() > maxExitValue) {
 						maxExitValue = result.getResultValue();
 					}

@@ -273,14 +273,15 @@ public class TaskSystemExecution implements Callable<ExecutionResult>
 
             BufferedReader readerStdOut = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line = null;
-            // Stdout is read to end of stream before stderr is read. Lines are re-joined with the
-            // platform separator, which addVars later turns into spaces.
+            // Stderr is read by its own thread while stdout is read here, so neither pipe can fill
+            // and stall the process. Lines are re-joined with the platform separator, which addVars
+            // later turns into spaces.
+            BufferedReader readerStdErr = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+            Thread stderrReader = new Thread(() -> readerStdErr.lines().forEach(errLine -> stderr.append(errLine + System.getProperty("line.separator"))));
+            stderrReader.start();
             while ((line = readerStdOut.readLine())!= null) 
                 stdout.append(line + System.getProperty("line.separator"));
-            
-            BufferedReader readerStdErr = new BufferedReader(new InputStreamReader(process.getErrorStream()));
-            while ((line = readerStdErr.readLine())!= null) 
-                stderr.append(line + System.getProperty("line.separator"));
+            stderrReader.join();
  
             process.getInputStream().close();
             process.getErrorStream().close();

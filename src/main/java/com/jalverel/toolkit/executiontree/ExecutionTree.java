@@ -99,7 +99,7 @@ public class ExecutionTree {
             if (roots != null) {
                 for (ExecutionTreeNode root : roots) {
                     List<Integer> path = new ArrayList<Integer>();
-                    walk(root, path);
+                    walk(root, path, allPaths);
                 }
             }
 
@@ -123,9 +123,7 @@ public class ExecutionTree {
         ExecutionTreeNode root = nodes.get(nodeFrom);
 
         List<Integer> path = new ArrayList<Integer>();
-        walk(root, path);
-        
-        paths.add(path);
+        walk(root, path, paths);
         
         
         return paths;
@@ -212,17 +210,17 @@ public class ExecutionTree {
     
     /**
      * Walks the tree recording every branch that leads to a leaf
-     * into the list of all possible paths of the Tree 
+     * into the given list of paths
      */
-    private void walk(ExecutionTreeNode node, List<Integer> path) {
+    private void walk(ExecutionTreeNode node, List<Integer> path, List<List<Integer>> paths) {
         path.add(node.getTask().Id);
 
         for (ExecutionTreeNode childrenNode : node.getChildren()) {
-            walk(childrenNode, path);
+            walk(childrenNode, path, paths);
         }
         
         if (node.isLeaf()) {
-            allPaths.add(new ArrayList<Integer>(path));
+            paths.add(new ArrayList<Integer>(path));
             // Integer.valueOf selects remove(Object) rather than remove(int index). Without it the
             // id would be taken as a list position.
             path.remove(Integer.valueOf(node.getTask().Id));

@@ -49,7 +49,9 @@ public class TESExecution {
             JAXBContext jaxbContext = JAXBContext.newInstance(TESExecution.class);
             Unmarshaller jaxbMarshaller = jaxbContext.createUnmarshaller();
 
-            execution = (TESExecution) jaxbMarshaller.unmarshal(new FileInputStream(filePath));
+            try (FileInputStream stream = new FileInputStream(filePath)) {
+                execution = (TESExecution) jaxbMarshaller.unmarshal(stream);
+            }
             logger.debug("Executions XML file '" + filePath + "' successfully unmarshalled");
             
             // The name comes from the file name only, so it is set only after a successful
@@ -122,6 +124,7 @@ public class TESExecution {
      * and logs its problems, instead of stopping at the first failure.
      */
     public void validate() throws Exception {
+        if (Tasks == null) throw new Exception ("Invalid XML: no <Task> defined");
         int[] taskIds = this.getTasksIds();
         
         boolean allXMLTagsPresent = allXMLTagsPresent();

@@ -35,6 +35,12 @@ public void tasksToExecuteFollowEveryPathBetweenTheTwo() throws Exception {
 	assertEquals(Arrays.asList(6), tree.getTasksToExecute(6, 6));
 }
 
+@Test
+public void pathsFromANodeLeaveAllPathsAsTheyWere() throws Exception {
+	assertEquals(Arrays.asList(Arrays.asList(2, 4, 5)), tree.getPaths(2, 5));
+	assertEquals(Arrays.asList(Arrays.asList(1, 3, 4, 5), Arrays.asList(1, 2, 4, 5), Arrays.asList(6)), tree.getAllPaths());
+}
+
 @Test(expected = ExecuteException.class)
 public void unknownTaskIsRejected() throws Exception {
 	tree.getTasksToExecute(1, 9);
