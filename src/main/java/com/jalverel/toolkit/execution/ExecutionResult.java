@@ -93,14 +93,14 @@ public class ExecutionResult {
 		ExecutionResult result = null;
 		try {
 			JAXBContext jaxbContext = JAXBContext.newInstance(ExecutionResult.class);
-			Unmarshaller jaxbMarshaller = jaxbContext.createUnmarshaller();
+			Unmarshaller jaxbUnmarshaller = jaxbContext.createUnmarshaller();
 			try (FileInputStream stream = new FileInputStream(filePath)) {
 				// DTDs and external entities are not resolved while reading result files
 				XMLInputFactory xif = XMLInputFactory.newFactory();
 				xif.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
 				xif.setProperty(XMLInputFactory.SUPPORT_DTD, false);
 				XMLStreamReader xsr = xif.createXMLStreamReader(stream);
-				result = (ExecutionResult) jaxbMarshaller.unmarshal(xsr);
+				result = (ExecutionResult) jaxbUnmarshaller.unmarshal(xsr);
 			}
 			logger.debug("Existing execution Result XML file '" + filePath + "' successfully loaded");
 			

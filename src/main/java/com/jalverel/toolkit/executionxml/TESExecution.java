@@ -47,10 +47,10 @@ public class TESExecution {
         
         try {
             JAXBContext jaxbContext = JAXBContext.newInstance(TESExecution.class);
-            Unmarshaller jaxbMarshaller = jaxbContext.createUnmarshaller();
+            Unmarshaller jaxbUnmarshaller = jaxbContext.createUnmarshaller();
 
             try (FileInputStream stream = new FileInputStream(filePath)) {
-                execution = (TESExecution) jaxbMarshaller.unmarshal(stream);
+                execution = (TESExecution) jaxbUnmarshaller.unmarshal(stream);
             }
             logger.debug("Executions XML file '" + filePath + "' successfully unmarshalled");
             
