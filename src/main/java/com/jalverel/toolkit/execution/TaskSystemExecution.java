@@ -375,22 +375,22 @@ public class TaskSystemExecution implements Callable<ExecutionResult>
         String stdout = this.stdout.toString();
         String stderr = this.stderr.toString();
         
-        boolean sucess = true;
+        boolean success = true;
         // An ExitCode range takes precedence over ScanOutput, and with neither the task succeeds.
         // Bounds are inclusive: with 0..4, exit 4 passes and exit 5 fails.
         if (task.CompletionStatus.ExitCode != null)
-            sucess = (task.CompletionStatus.ExitCode.RangeFrom <= exitValue) && (exitValue <= task.CompletionStatus.ExitCode.RangeTo);
+            success = (task.CompletionStatus.ExitCode.RangeFrom <= exitValue) && (exitValue <= task.CompletionStatus.ExitCode.RangeTo);
         else if (task.CompletionStatus.ScanOutput != null)
         {
             String output = (task.CompletionStatus.ScanOutput.Output == TESExecution.TaskOutputEnum.Normal) ? stdout : stderr;
             // Case-sensitive substring search of the whole captured stream.
-            sucess = output.contains(task.CompletionStatus.ScanOutput.TextToSearch);
+            success = output.contains(task.CompletionStatus.ScanOutput.TextToSearch);
         }
         // On failure the exit code becomes 3 with FailOnError, else 1.
-        if (!sucess)
+        if (!success)
             exitValue = (task.FailOnError) ? 3 : 1;
         
-        result = new ExecutionResult(task.Id, exitValue, (sucess) ? TaskSystemExecutionStatusEnum.CompletedNormally : TaskSystemExecutionStatusEnum.CompletedAbnormally, stdout, stderr);
+        result = new ExecutionResult(task.Id, exitValue, (success) ? TaskSystemExecutionStatusEnum.CompletedNormally : TaskSystemExecutionStatusEnum.CompletedAbnormally, stdout, stderr);
 
         return result;
     }
