@@ -1,6 +1,7 @@
 package com.jalverel.toolkit.execution;
 
 import com.jalverel.batch.GetOptLongStringPattern;
+import com.jalverel.toolkit.Constants;
 import com.jalverel.toolkit.execution.TaskSystemExecution.TaskSystemExecutionStatusEnum;
 
 import java.util.HashMap;
@@ -99,7 +100,7 @@ public class ExecutionShared
             int taskId = taskResult.getTaskId();
             // For task 4 this stores TASK4_OUTPUT and TASK4_EXITCODE. Output becomes one line:
             // line separators turn into spaces and any "[TASK#4-OUT]" prefix is dropped.
-            vars.put("TASK" + taskId + "_OUTPUT", taskResult.getStdOut().replace(System.getProperty("line.separator"), " ").replace("[TASK#" + taskId + "-" + "OUT" + "]", "").trim());
+            vars.put("TASK" + taskId + "_OUTPUT", taskResult.getStdOut().replace(System.getProperty("line.separator"), " ").replace("[TASK#" + taskId + "-" + Constants.STDOUT + "]", "").trim());
             vars.put("TASK" + taskId + "_EXITCODE", "" +  taskResult.getResultValue());
             logger.debug("Context variables created: " + "TASK" + taskId + "_OUTPUT, " + "TASK" + taskId + "_EXITCODE");
         }
