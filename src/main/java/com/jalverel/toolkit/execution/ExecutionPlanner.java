@@ -295,8 +295,7 @@ public class ExecutionPlanner {
 		for( TESTask task : _execution.Tasks ) {
 			// Only tasks that will not be run have their results loaded.
 			if( !taskToExecute.contains(task.Id) ) {
-				ExecutionResult exRes = ExecutionResult.loadFromXML(_execution.getResultdir(), _execution.getName(), task.Id);
-				existingResults.add(exRes);
+				existingResults.add(ExecutionResult.loadFromXML(_execution.getResultdir(), _execution.getName(), task.Id));
 			}
 		}
 

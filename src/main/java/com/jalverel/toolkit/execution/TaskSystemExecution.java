@@ -371,7 +371,6 @@ public class TaskSystemExecution implements Callable<ExecutionResult>
     
     private ExecutionResult calculate_execution_result()
     {
-        ExecutionResult result = null;
         String stdout = this.stdout.toString();
         String stderr = this.stderr.toString();
         
@@ -390,9 +389,7 @@ public class TaskSystemExecution implements Callable<ExecutionResult>
         if (!success)
             exitValue = (task.FailOnError) ? 3 : 1;
         
-        result = new ExecutionResult(task.Id, exitValue, (success) ? TaskSystemExecutionStatusEnum.CompletedNormally : TaskSystemExecutionStatusEnum.CompletedAbnormally, stdout, stderr);
-
-        return result;
+        return new ExecutionResult(task.Id, exitValue, (success) ? TaskSystemExecutionStatusEnum.CompletedNormally : TaskSystemExecutionStatusEnum.CompletedAbnormally, stdout, stderr);
     }
 
     private void set_status(TaskSystemExecutionStatusEnum newStatus)
