@@ -7,6 +7,7 @@ import com.jalverel.toolkit.execution.TaskSystemExecution.TaskSystemExecutionSta
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 
@@ -18,7 +19,7 @@ public class ExecutionShared
     static final Logger logger = Logger.getLogger(ExecutionShared.class);
     
     private boolean stopExecutionRequested = false;
-    private Map<String, String> vars = new HashMap<String, String>();
+    private Map<String, String> vars = new ConcurrentHashMap<String, String>();
     /**
      * Single shared instance, created on the first getInstance call.
      */
